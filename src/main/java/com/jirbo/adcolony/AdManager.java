@@ -205,7 +205,7 @@ class AdManager
 
 		// First make sure we have all the resources.
 
-		String url = "https://ads.example/clients/skins/resource_json_iphone.json";
+		String url = AdColony.URLS.resource_json;
 		byte[] json_bytes = DataDownloader.download(url);
 		if (json_bytes == null || json_bytes.length <= 10) return;		
 		String json = new String(json_bytes);
@@ -229,7 +229,7 @@ class AdManager
 	  		String zone_id = zone_ids.get(i);
 	  		String carrier_name = AdColony.carrier_name;
 	  		String language = AdColony.language;
-	  		String url_str = "https://ads.example/clients/index.php?section=serve&action=adConfig" +
+	  		String url_str = AdColony.URLS.combined_json +
 	  				"&app_version=" + current_ad_config_version +
 	  				"&dev_id=" + sha1_udid +
 	  				"&appzid=" + app_id +
@@ -843,7 +843,7 @@ class AdManager
 			if (! getLastVCPlayDate().equals(AdManager.todaysDate()))
 			{
 				setLastVCPlayDate(AdManager.todaysDate());
-				setCurVCPlays(0);
+				setCurVCPlays(1);
 			}
 			else setCurVCPlays(getCurVCPlays() + 1);
 		}

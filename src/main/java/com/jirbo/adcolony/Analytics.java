@@ -173,7 +173,7 @@ class Analytics
 
       public void run()
       {
-         String request = "https://tracking.example/clients/index.php?section=tracking&action=appTrack";
+         String request = AdColony.URLS.app_stats_tracking;
          request += "&adcol_version=1.9.7";
 
          String response = HTTPRequest.post(URLSigner.sign(request,"SIGNING_KEY"),json_data,"text/json");

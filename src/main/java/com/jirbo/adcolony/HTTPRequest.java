@@ -98,7 +98,8 @@ class HTTPRequest
 			}
 			
 			socket.close();
-			return(buffer.toString());
+			//// The status line comes first, so that callers can check it.
+			return(header.substring(0, header.indexOf("\r\n") + 2) + buffer.toString());
 		}
 		catch (Exception e)
 		{

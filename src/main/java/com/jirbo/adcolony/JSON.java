@@ -194,6 +194,79 @@ public class JSON
       }
 
 
+   /**
+    * Reads characters from a String, or from a whole InputStream taken as text. peek() gives '\0'
+    * at the end; read() and a failed must_consume throw RuntimeException.
+    */
+   public static class ParseReader
+      {
+      String data;
+      int position;
+
+      ParseReader(String st)
+         {
+         data = st;
+         }
+
+      ParseReader(InputStream in) throws IOException
+         {
+         ByteArrayOutputStream builder = new ByteArrayOutputStream();
+         byte[] chunk = new byte[1024];
+         int count = in.read(chunk, 0, 1024);
+         while (count >= 0)
+            {
+            builder.write(chunk, 0, count);
+            count = in.read(chunk, 0, 1024);
+            }
+         data = builder.toString();
+         }
+
+      char peek()
+         {
+         return position < data.length() ? data.charAt(position) : '\0';
+         }
+
+      char read()
+         {
+         if (position >= data.length())
+            throw new RuntimeException("Unexpected end of JSON text.");
+         return data.charAt(position++);
+         }
+
+      boolean consume(char ch)
+         {
+         if (position >= data.length() || data.charAt(position) != ch)
+            return false;
+         ++position;
+         return true;
+         }
+
+      boolean consume(String st)
+         {
+         if (!data.startsWith(st, position))
+            return false;
+         position += st.length();
+         return true;
+         }
+
+      void must_consume(char ch)
+         {
+         if (!consume(ch))
+            throw new RuntimeException("'" + ch + "' expected.");
+         }
+
+      void must_consume(String st)
+         {
+         if (!consume(st))
+            throw new RuntimeException("\"" + st + "\" expected.");
+         }
+
+      void consume_ws()
+         {
+         while (consume(' ') || consume('\t') || consume('\r') || consume('\n')) ;
+         }
+      }
+
    //
    // JSObject
    // ---------------------------------------------------
