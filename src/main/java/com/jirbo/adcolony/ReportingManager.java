@@ -77,7 +77,7 @@ class ReportingManager
      */
     static void flush()
     {
-        if (entries.size() > 0)
+        if (urgent)
             synchronizedSubmit();
     }
 }

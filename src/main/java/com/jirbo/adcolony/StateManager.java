@@ -10,25 +10,23 @@ import java.io.FileOutputStream;
 class StateManager
 {
     static JSON.JSObject state;
+    static String state_filepath;
 
     static synchronized void configure()
     {
         // The data folder of a new configure may differ, so state is read again on first use.
+        saveState();
         state = null;
-    }
-
-    static String stateFilepath()
-    {
-        return AdColony.adManager().data_dir + "adc.txt";
     }
 
     static synchronized JSON.JSObject state()
     {
         if (state == null)
         {
+            state_filepath = AdColony.adManager().data_dir + "adc.txt";
             try
             {
-                FileInputStream in = new FileInputStream(stateFilepath());
+                FileInputStream in = new FileInputStream(state_filepath);
                 state = JSON.parse(in);
                 in.close();
             }
@@ -52,7 +50,7 @@ class StateManager
             return;
         try
         {
-            FileOutputStream out = new FileOutputStream(stateFilepath());
+            FileOutputStream out = new FileOutputStream(state_filepath);
             state.save(out);
             out.close();
         }

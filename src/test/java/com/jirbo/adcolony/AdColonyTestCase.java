@@ -43,6 +43,7 @@ public abstract class AdColonyTestCase
         AdColony.ads_disabled = false;
         AdColony.setDeviceID(null);
         AdColonyDialog.current = null;
+        AdColonyDialog.img_bg = null;
         AdColonyVideo.active = false;
         AdColonyVideo.video_ad = null;
         Analytics.instance = null;

@@ -25,10 +25,12 @@ public class ConfigureTest extends AdColonyTestCase
         assertFalse(server.received("zid=vz_plain").isEmpty());
 
         // Offline, the second configure works from what the first one saved.
+        manager.findVideoZoneInfo("vz_v4vc").setCurVCPlays(2);
         server.stop();
         configure("vz_v4vc", "vz_plain");
         assertTrue(AdColony.adManager() != manager);
         assertEquals("Gold", AdColony.adManager().findVideoZoneInfo("vz_v4vc").vcRewardName());
+        assertEquals(2, AdColony.adManager().findVideoZoneInfo("vz_v4vc").getCurVCPlays());
         assertTrue(AdColony.adManager().isVideoAvailable());
         server = new stubs.AdServer(80, new File("stubs/ads")).start();
     }

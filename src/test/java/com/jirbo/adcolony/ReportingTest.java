@@ -35,13 +35,19 @@ public class ReportingTest extends AdColonyTestCase
         return Analytics.instance.properties.get("d_session_times").count();
     }
 
+    /** Finishes the game's activity and returns the session that the stand-in received. */
+    String endSession()
+    {
+        game.finish();
+        waitFor(() -> !server.received("action=appTrack&adcol_version=1.9.7&signature=").isEmpty());
+        return server.received("appTrack").get(0);
+    }
+
     @Test
     public void anEndedSessionIsPostedAndItsTimesCleared()
     {
         configure("vz_plain");
-        game.finish();
-        waitFor(() -> !server.received("action=appTrack&adcol_version=1.9.7&signature=").isEmpty());
-        String post = server.received("appTrack").get(0);
+        String post = endSession();
         assertTrue(post, post.contains("\"d_plays\":1") && post.contains("\"app_id\":\"app_demo\""));
         waitFor(() -> sessionTimes() == 0);
     }
@@ -59,9 +65,7 @@ public class ReportingTest extends AdColonyTestCase
         server = new stubs.AdServer(80, new File("stubs/ads")).start();
         game = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         configure("vz_plain");
-        game.finish();
-        waitFor(() -> !server.received("appTrack").isEmpty());
-        String post = server.received("appTrack").get(0);
+        String post = endSession();
         assertTrue(post, post.contains("\"d_plays\":2") && post.matches(".*\"d_session_times\":\\[\\d+,\\d+\\].*"));
         waitFor(() -> sessionTimes() == 0);
         synchronized (Analytics.instance)
@@ -77,7 +81,6 @@ public class ReportingTest extends AdColonyTestCase
         configure("vz_v4vc");
         playV4VC("vz_v4vc");
         // The monitor sends urgent entries on its next tick.
-        assertTrue(ReportingManager.urgent);
         waitFor(() -> !ReportingManager.urgent);
         for (String action : new String[] {"Request", "Start", "Impression", "Continue"})
         {

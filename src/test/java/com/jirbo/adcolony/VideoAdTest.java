@@ -2,13 +2,12 @@ package com.jirbo.adcolony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -67,6 +66,8 @@ public class VideoAdTest extends AdColonyTestCase
         ActivityController<AdColonyFullscreen> screen = videoScreen(AdColonyFullscreen.class);
         AdColonyVideo video = screen.get();
         assertTrue(shadowOf(video.video_view).getVideoPath().endsWith("ad1.mp4"));
+        // The zone does not allow rotation.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
 
         endVideo(video);
         idleMainLooper();
