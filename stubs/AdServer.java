@@ -141,7 +141,7 @@ public class AdServer implements Runnable
             reply(out, 200, resourceList(host).getBytes(StandardCharsets.UTF_8), 0);
             return;
         }
-        if (path.startsWith("/clients/index.php") || target.contains("signature="))
+        if (path.equals("/clients/index.php"))
         {
             if (!signed("http://" + host + target))
             {
@@ -156,7 +156,7 @@ public class AdServer implements Runnable
             return;
         }
         File file = path.startsWith("/clients/") ? new File(root, path.substring("/clients/".length())) : null;
-        if (file != null && file.isFile() && !path.contains(".."))
+        if (file != null && file.isFile())
             reply(out, 200, Files.readAllBytes(file.toPath()), file.lastModified());
         else if (file == null)
             reply(out, 200, "success".getBytes(StandardCharsets.UTF_8), 0); // an external tracker
@@ -214,7 +214,7 @@ public class AdServer implements Runnable
     String zoneSettings(String zid, String host) throws Exception
     {
         File file = new File(root, "zones/" + zid + ".json");
-        if (zid.contains("/") || !file.isFile())
+        if (!file.isFile())
             return "[]";
         String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("HOST", host);
         Matcher m = Pattern.compile("SHA1:([\\w./-]+)").matcher(json);

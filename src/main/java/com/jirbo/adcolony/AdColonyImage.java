@@ -21,9 +21,8 @@ class AdColonyImage
 
     void resize(double scale)
     {
-        // At least one pixel each way.
-        width = Math.max(1, (int) (bitmap.getWidth() * scale));
-        height = Math.max(1, (int) (bitmap.getHeight() * scale));
+        width = (int) (bitmap.getWidth() * scale);
+        height = (int) (bitmap.getHeight() * scale);
         bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 

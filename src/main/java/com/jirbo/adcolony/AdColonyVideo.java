@@ -40,11 +40,6 @@ public class AdColonyVideo extends Activity implements MediaPlayer.OnCompletionL
     {
         super.onCreate(saved_state);
         ad = video_ad;
-        if (ad == null)
-        {
-            finish();
-            return;
-        }
         if (ad.zone_info.shouldAutoRotate())
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
@@ -95,7 +90,7 @@ public class AdColonyVideo extends Activity implements MediaPlayer.OnCompletionL
     public void onPause()
     {
         super.onPause();
-        if (isFinishing() && ad != null)
+        if (isFinishing())
             close();
     }
 
