@@ -57,8 +57,6 @@ public class AdColonyVideo extends Activity implements MediaPlayer.OnCompletionL
 
         video_view.setOnCompletionListener(this);
         video_view.setVideoPath(ad.video_info.video_filepath);
-        video_view.requestFocus();
-        video_view.start();
 
         if (!started)
         {
@@ -92,6 +90,23 @@ public class AdColonyVideo extends Activity implements MediaPlayer.OnCompletionL
         super.onPause();
         if (isFinishing())
             close();
+        video_seek_to_ms = video_view.getCurrentPosition();
+        video_view.pause();
+    }
+
+    /**
+     * Starts the video, or plays it on from where it was paused, unless it has finished.
+     */
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (!video_finished)
+        {
+            video_view.requestFocus();
+            video_view.seekTo(video_seek_to_ms);
+            video_view.start();
+        }
     }
 
     void close()
@@ -116,7 +131,8 @@ public class AdColonyVideo extends Activity implements MediaPlayer.OnCompletionL
     }
 
     /**
-     * The end card: the ad's image with a row of four buttons below its centre.
+     * The end card: the ad's image with a row of four buttons below its centre, both scaled down
+     * where they are wider than the view.
      */
     class EndCard extends View
     {
@@ -127,6 +143,7 @@ public class AdColonyVideo extends Activity implements MediaPlayer.OnCompletionL
         int[] button_x = new int[4];
         int button_y;
         int pressed = -1;
+        int fitted_width;
 
         EndCard(Context context)
         {
@@ -135,27 +152,46 @@ public class AdColonyVideo extends Activity implements MediaPlayer.OnCompletionL
 
         void calculatePosition()
         {
-            if (image == null)
+            if (image == null || fitted_width != getWidth())
             {
+                fitted_width = getWidth();
                 image = new AdColonyImage(ad.video_info.image_filepath);
+                double scale = Math.min((double) getWidth() / image.width, (double) getHeight() / image.height);
+                if (scale < 1)
+                    image.resize(scale);
                 AdManager.ResourceGroup g = AdColony.adManager().resources;
                 for (int i = 0; i < 4; i++)
                 {
                     normal[i] = new AdColonyImage(g.get(names[i] + "-icon-normal").filepath());
                     pushed[i] = new AdColonyImage(g.get(names[i] + "-icon-pushed").filepath());
                 }
+                scale = (double) getWidth() / rowWidth();
+                if (scale < 1)
+                    for (int i = 0; i < 4; i++)
+                    {
+                        normal[i].resize(scale);
+                        pushed[i].resize(scale);
+                    }
             }
             int gap = normal[0].width / 4;
-            int row_width = 3 * gap;
-            for (AdColonyImage b : normal)
-                row_width += b.width;
-            int x = (getWidth() - row_width) / 2;
+            int x = (getWidth() - rowWidth()) / 2;
             for (int i = 0; i < 4; i++)
             {
                 button_x[i] = x;
                 x += normal[i].width + gap;
             }
             button_y = (getHeight() + image.height) / 2 - normal[0].height - gap;
+        }
+
+        /**
+         * The buttons side by side with gaps of a quarter button between them.
+         */
+        int rowWidth()
+        {
+            int row_width = 3 * (normal[0].width / 4);
+            for (AdColonyImage b : normal)
+                row_width += b.width;
+            return row_width;
         }
 
         int buttonAt(int x, int y)

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.widget.VideoView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -188,6 +189,39 @@ public class VideoAdTest extends AdColonyTestCase
         tapEndCard(video, 0);
         assertEquals(View.INVISIBLE, video.video_overlay.getVisibility());
         assertTrue(video.video_view.isPlaying());
+    }
+
+    @Test
+    public void allFourEndCardButtonsFitTheScreenAndContinueCloses()
+    {
+        configure("vz_plain");
+        new AdColonyVideoAd("vz_plain").show(video_listener);
+        AdColonyVideo video = videoScreen(AdColonyFullscreen.class).get();
+        endVideo(video);
+        AdColonyVideo.EndCard card = (AdColonyVideo.EndCard) video.video_overlay;
+        card.calculatePosition();
+        assertEquals(320, card.getWidth());
+        for (int i = 0; i < 4; i++)
+            assertTrue(card.button_x[i] >= 0 && card.button_x[i] + card.normal[i].width <= card.getWidth());
+        tapEndCard(video, 3);
+        assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void aPausedVideoPlaysOnFromItsPositionOnResume()
+    {
+        configure("vz_plain");
+        new AdColonyVideoAd("vz_plain").show(video_listener);
+        ActivityController<AdColonyFullscreen> screen = videoScreen(AdColonyFullscreen.class);
+        VideoView view = screen.get().video_view;
+        view.seekTo(1500);
+        screen.pause();
+        assertFalse(view.isPlaying());
+        // The device releases the player while the screen is away.
+        view.seekTo(0);
+        screen.resume();
+        assertTrue(view.isPlaying());
+        assertEquals(1500, view.getCurrentPosition());
     }
 
     @Test
