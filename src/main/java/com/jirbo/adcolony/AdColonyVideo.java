@@ -132,7 +132,7 @@ public class AdColonyVideo extends Activity implements MediaPlayer.OnCompletionL
 
     /**
      * The end card: the ad's image with a row of four buttons below its centre, both scaled down
-     * where they are wider than the view.
+     * where they do not fit the view.
      */
     class EndCard extends View
     {
