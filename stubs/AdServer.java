@@ -31,6 +31,7 @@ public class AdServer implements Runnable
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     final File root;
     final ServerSocket server;
+    Thread thread;
 
     public AdServer(int port, File root) throws Exception
     {
@@ -42,15 +43,17 @@ public class AdServer implements Runnable
 
     public AdServer start()
     {
-        Thread t = new Thread(this, "AdServer");
-        t.setDaemon(true);
-        t.start();
+        thread = new Thread(this, "AdServer");
+        thread.setDaemon(true);
+        thread.start();
         return this;
     }
 
     public void stop() throws Exception
     {
         server.close();
+        // The port is free once the accepting thread has let go of it.
+        thread.join();
     }
 
     /** The received lines that contain the given text. */

@@ -69,7 +69,6 @@ public class AdColonyVideoAd
     {
         if (AdColony.ads_disabled) return;
         video_info = zone_info.chooseVideo();
-        // A playlist entry is taken as it is, so it must still be checked.
         if (video_info == null || !video_info.isReady()) return;
 
         ReportingManager.report("request", this);

@@ -12,6 +12,7 @@ import com.jirbo.adcolony.JSON.JSString;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -173,7 +174,7 @@ class AdManager
 		t.start();
 	}
 	
-	void runRefresh()
+	void runRefresh() throws IOException
 	{
 	    // Make sure we have internet connection.
 	  	downloader.downloadAll();
@@ -235,7 +236,7 @@ class AdManager
 	  				"&appzid=" + app_id +
 	  				"&network_status=" + network_status +
 					"&zid=" + zone_id +
-					"&network=" + carrier_name +
+					"&network=" + URLEncoder.encode(carrier_name, "UTF-8") +
 					"&language=" + language;
 	  		
 	  		url_str = URLSigner.sign(url_str, "URL_SIGNING_KEY");
@@ -907,7 +908,7 @@ class AdManager
 				StateManager.setPlaylistIndex(zone(), index);
 				for (VideoInfo vi : videos)
 				{
-					if (vi.adID().equals(ad_id))
+					if (vi.adID().equals(ad_id) && vi.isReady())
 					{
 						recently_played.clear();
 						recently_played.add(vi.videoURL());

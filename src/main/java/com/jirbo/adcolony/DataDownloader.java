@@ -79,27 +79,38 @@ public class DataDownloader implements Runnable
 				
 				String temp_filepath = filepath + "-" + System.currentTimeMillis() + ".tmp";
 				OutputStream out = new FileOutputStream(temp_filepath);
-				InputStream in = connection.getInputStream();
-								
-				int content_length = connection.getContentLength();
-				byte[] buffer = new byte[1024];
-				int count = in.read(buffer,0,1024);
-								
-				while (count != -1)
+				InputStream in = null;
+				try
 				{
-					if (content_length > 0)
+					in = connection.getInputStream();
+					int content_length = connection.getContentLength();
+					byte[] buffer = new byte[1024];
+					int count = in.read(buffer,0,1024);
+								
+					while (count != -1)
 					{
-						if (count > content_length)
-							count = content_length;
+						if (content_length > 0)
+						{
+							if (count > content_length)
+								count = content_length;
 						
-						content_length -= count;
-					}
+							content_length -= count;
+						}
 					
-					out.write(buffer,0,count);
-					sha1_calculator.update(buffer,0,count);
-					count = in.read(buffer,0,1024);					
-					if (content_length == 0)
-						break;
+						out.write(buffer,0,count);
+						sha1_calculator.update(buffer,0,count);
+						count = in.read(buffer,0,1024);					
+						if (content_length == 0)
+							break;
+					}
+				}
+				catch (IOException err)
+				{
+					//// Close both and drop the partial file before the next try.
+					if (in != null) in.close();
+					out.close();
+					new File(temp_filepath).delete();
+					throw err;
 				}
 				
 				in.close();
@@ -160,11 +171,19 @@ public class DataDownloader implements Runnable
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				
-				int count = in.read(buffer,0,1024);
-				while (count != -1)
+				try
 				{
-					out.write(buffer,0,count);
-					count = in.read(buffer,0,1024);
+					int count = in.read(buffer,0,1024);
+					while (count != -1)
+					{
+						out.write(buffer,0,count);
+						count = in.read(buffer,0,1024);
+					}
+				}
+				catch (IOException err)
+				{
+					in.close();
+					throw err;
 				}
 				
 				out.close();

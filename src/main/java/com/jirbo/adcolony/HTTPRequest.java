@@ -1,5 +1,7 @@
 package com.jirbo.adcolony;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.Socket;
@@ -11,8 +13,9 @@ class HTTPRequest
 	static String post(String url,String body,String mimetype)
 	{
 		String host = url;
-		String path = "";
+		String path = "/";
 		int port = 80;
+		Socket socket = null;
 		
 		try
 		{
@@ -26,16 +29,16 @@ class HTTPRequest
 				host = url.substring(0,slash_index);
 			}
 			
-			Socket socket = new Socket(host,port);
+			socket = new Socket(host,port);
 			socket.setSoTimeout(30000);
 			
 			PrintStream out = new PrintStream(socket.getOutputStream());
 			InputStream in = socket.getInputStream();
 			
-			out.print("POST " + path + " HTTP/1.1\r\n" +
+			out.print("POST " + path + " HTTP/1.0\r\n" +
 				"Host: " + host + "\r\n" +
 				"Content-Type: " + mimetype + "\r\n" +
-				"Content-Length: " + body.length() + "\r\n\r\n" +
+				"Content-Length: " + body.getBytes().length + "\r\n\r\n" +
 				body + "\r\n\r\n");
 				
 			out.flush();
@@ -60,7 +63,7 @@ class HTTPRequest
 			String header = buffer.toString();
 			int content_length = -1;
 			String content_length_str = "Content-Length:";
-			int header_index = header.indexOf(content_length_str);
+			int header_index = header.toLowerCase().indexOf(content_length_str.toLowerCase());
 			
 			if (header_index >= 0)
 			{
@@ -82,7 +85,7 @@ class HTTPRequest
 			}
 			
 			//// Read the payload; without a content length, read until the stream ends.
-			buffer = new StringBuilder();
+			ByteArrayOutputStream payload = new ByteArrayOutputStream();
 			while (content_length != 0)
 			{
 				ch = in.read();
@@ -91,7 +94,7 @@ class HTTPRequest
 					break;
 					
 				ch = (char) ch;
-					buffer.append((char) ch);
+				payload.write(ch);
 				
 				if (content_length > 0)
 					--content_length;
@@ -99,12 +102,13 @@ class HTTPRequest
 			
 			socket.close();
 			//// The status line comes first, so that callers can check it.
-			return(header.substring(0, header.indexOf("\r\n") + 2) + buffer.toString());
+			return(header.substring(0, header.indexOf("\r\n") + 2) + payload.toString("UTF-8"));
 		}
 		catch (Exception e)
 		{
 			AdColony.logError("HTTP POST failed:");
 			AdColony.logError(e.toString());
+			try { if (socket != null) socket.close(); } catch (IOException closing) {}
 			return "ERROR";
 		}
 	}	

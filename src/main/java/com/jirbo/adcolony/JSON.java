@@ -562,8 +562,9 @@ public class JSON
             {
             if (first) first = false;
             else buffer.append(',');
-            // Keys are written exactly as stored, without escaping.
-            buffer.append("\"" + key + "\":");
+            // Keys are escaped as string values are.
+            new JSString(key).toJSON(buffer);
+            buffer.append(':');
             properties.get(key).toJSON(buffer);
             }
          buffer.append('}');
@@ -1074,7 +1075,7 @@ public class JSON
          else
             {
             // Gaps are filled with Java null, not JSNull, e.g. set(3, v) on an empty array gives
-            // null, null, null, v. find and getString skip those slots.
+            // null, null, null, v. find and getString skip those slots, and toJSON writes null.
             while (data.size() <= index)
                data.add(null);
             data.set(index, value);
@@ -1107,7 +1108,7 @@ public class JSON
             {
             if (first) first = false;
          else buffer.append(',');
-            value.toJSON(buffer);
+            (value == null ? JSNull : value).toJSON(buffer);
             }
          buffer.append(']');
          }

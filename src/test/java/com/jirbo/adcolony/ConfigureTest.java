@@ -14,6 +14,8 @@ public class ConfigureTest extends AdColonyTestCase
     @Test
     public void configureDownloadsAdsAndASecondConfigureReadsThemBack() throws Exception
     {
+        org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager)
+            game.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setNetworkOperatorName("AT&T Mobility");
         configure("vz_v4vc", "vz_plain");
         AdManager manager = AdColony.adManager();
         assertTrue(AdColony.isConfigured());
@@ -22,7 +24,7 @@ public class ConfigureTest extends AdColonyTestCase
         assertTrue(new File(manager.data_dir + "ad1.mp4").exists());
         assertTrue(new File(manager.data_dir + "endcard.png").exists());
         assertEquals(2, JSON.load("zone.properties").get("zone_info").count());
-        assertFalse(server.received("zid=vz_plain").isEmpty());
+        assertFalse(server.received("zid=vz_plain&network=AT%26T+Mobility&").isEmpty());
 
         // Offline, the second configure works from what the first one saved.
         manager.findVideoZoneInfo("vz_v4vc").setCurVCPlays(2);

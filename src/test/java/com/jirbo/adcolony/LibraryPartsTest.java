@@ -16,6 +16,7 @@ public class LibraryPartsTest extends AdColonyTestCase
     {
         configure();
         JSON.JSObject o = JSON.parse("{name: \"G\\u00f6ld\\n/\", \"list\": [1, -2.5e3, true, null, {}], \"nan\": NaN}");
+        o.get("list").set(6, "after a gap");
         o.save("test.properties");
         JSON.JSObject loaded = JSON.load("test.properties");
         assertEquals(o.toJSON(), loaded.toJSON());
@@ -50,5 +51,7 @@ public class LibraryPartsTest extends AdColonyTestCase
         assertEquals(0, folder.list().length);
 
         assertNull(DataDownloader.download("http://ads.example/clients/missing.png"));
+        new DataDownloader("http://ads.example/clients/missing.png", folder + "/missing.png", 0, null).run();
+        assertEquals(0, folder.list().length);
     }
 }

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +53,27 @@ public class ReportingTest extends AdColonyTestCase
         String post = endSession();
         assertTrue(post, post.contains("\"d_plays\":1") && post.contains("\"app_id\":\"app_demo\""));
         waitFor(() -> sessionTimes() == 0);
+    }
+
+    @Test
+    public void aPostEndsAtTheLengthOfALowercaseHeaderOnAnOpenConnection() throws Exception
+    {
+        server.stop();
+        try (ServerSocket http = new ServerSocket())
+        {
+            http.setReuseAddress(true);
+            http.bind(new InetSocketAddress("127.0.0.1", 80));
+            new Thread(() -> {
+                try (Socket socket = http.accept())
+                {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\ncontent-length: 7\r\n\r\nsuccess".getBytes());
+                    // Kept alive for another request until the client closes.
+                    while (socket.getInputStream().read() != -1) ;
+                }
+                catch (Exception e) { }
+            }).start();
+            assertEquals("HTTP/1.1 200 OK\r\nsuccess", HTTPRequest.post("http://ads.example/clients/index.php", "{}", "text/json"));
+        }
     }
 
     @Test

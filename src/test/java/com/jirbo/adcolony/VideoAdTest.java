@@ -159,6 +159,10 @@ public class VideoAdTest extends AdColonyTestCase
         assertEquals("202", zone.chooseVideo().adID());
         assertEquals("201", zone.chooseVideo().adID());
         assertEquals("202", zone.chooseVideo().adID());
+        // An entry whose video is missing gives way to a ready one.
+        new java.io.File(AdColony.adManager().data_dir + "ad2.mp4").delete();
+        StateManager.setPlaylistIndex("vz_plain", 0);
+        assertEquals("201", zone.chooseVideo().adID());
 
         // Interval 1: every other request plays.
         assertTrue(zone.updateCurInterval());
