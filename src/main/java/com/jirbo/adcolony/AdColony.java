@@ -214,8 +214,8 @@ public class AdColony
 
     static FileOutputStream openPrivateOutputFile(String filepath) throws java.io.IOException
     {
-        // Mode 0 is Context.MODE_PRIVATE, which overwrites any existing file.
-        return activity().openFileOutput(filepath, 0);
+        // MODE_PRIVATE overwrites any existing file.
+        return activity().openFileOutput(filepath, Context.MODE_PRIVATE);
     }
 
     /**

@@ -116,9 +116,9 @@ class AdManager
 				JSObject ai = zi.get(i);
 				String type = ai.getString("type");
 				if (type.equals("video_zone"))
-					zone_info.add(new VideoZoneInfo(ai, 1));
+					zone_info.add(new VideoZoneInfo(ai, AdZoneInfo.internal));
 				else if (type.equals("banner_zone"))
-					zone_info.add(new BannerZoneInfo(ai, 1));
+					zone_info.add(new BannerZoneInfo(ai, AdZoneInfo.internal));
 				else
 				{
 					AdColony.logError("Unrecognized zone type: " + type);
@@ -805,7 +805,7 @@ class AdManager
 				for (int j = 0; j < video_campaigns.count(); j++)
 				{
 					JSObject campaign = video_campaigns.get(j);
-					videos.add(new VideoInfo(this, campaign, 0));
+					videos.add(new VideoInfo(this, campaign, VideoInfo.external));
 				}
 			}
 			else // source = internal:
@@ -815,7 +815,7 @@ class AdManager
 				for (int i = 0, n = videos_data.count(); i < n; i++)
 				{
 					JSObject video_data = videos_data.get(i);
-					videos.add(new VideoInfo(this,video_data,1));
+					videos.add(new VideoInfo(this,video_data,VideoInfo.internal));
 				}
 			}
 		}

@@ -148,8 +148,7 @@ class Analytics
                for (ActivityManager.RunningAppProcessInfo info : processes)
                   if (info.pid == my_pid)
                   {
-                     // 100 is the foreground importance level
-                     foreground = (info.importance == 100);
+                     foreground = (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
                      break;
                   }
             updateActiveStatus(foreground);
@@ -174,7 +173,7 @@ class Analytics
       public void run()
       {
          String request = AdColony.URLS.app_stats_tracking;
-         request += "&adcol_version=1.9.7";
+         request += "&adcol_version=" + AdColony.adc_version;
 
          String response = HTTPRequest.post(URLSigner.sign(request,"SIGNING_KEY"),json_data,"text/json");
 

@@ -48,7 +48,7 @@ public class DataDownloader implements Runnable
 		{
 			long start_ms = System.currentTimeMillis();
 			URLConnection connection = new URL(url).openConnection();
-			connection.setReadTimeout(30000);
+			connection.setReadTimeout(AdColony.timeout_ms);
 						
 			//// If the download is being saved to a file, perform the appropriate timestamp
 			//// checks and abort if the file is already current.

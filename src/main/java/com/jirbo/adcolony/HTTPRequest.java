@@ -30,7 +30,7 @@ class HTTPRequest
 			}
 			
 			socket = new Socket(host,port);
-			socket.setSoTimeout(30000);
+			socket.setSoTimeout(AdColony.timeout_ms);
 			
 			PrintStream out = new PrintStream(socket.getOutputStream());
 			InputStream in = socket.getInputStream();

@@ -1,6 +1,7 @@
 package com.jirbo.adcolony;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,7 +34,7 @@ class Installation
             id = UUID.randomUUID().toString();
             try
             {
-                FileOutputStream out = activity.openFileOutput(INSTALLATION, 0);
+                FileOutputStream out = activity.openFileOutput(INSTALLATION, Context.MODE_PRIVATE);
                 out.write(id.getBytes());
                 out.close();
             }
