@@ -170,7 +170,7 @@ public class AdColony
             if (p != null)
                 p.removeView(c);
             // The constructor attaches itself and becomes current only if its images are ready.
-            c = new AdColonyDialog(c.amount, c.dialog_type, c.ad);
+            new AdColonyDialog(c.amount, c.dialog_type, c.ad);
             return true;
         }
         return false;

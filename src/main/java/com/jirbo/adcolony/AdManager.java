@@ -223,21 +223,14 @@ class AdManager
 		for (int i = 0; i < zone_ids.size(); i++)
 		{
 		    // Formulate the download URL.
-	  		String current_ad_config_version = app_version; 
-	  		String sha1_udid = AdColony.getDeviceID();
-	  		String app_id = this.app_id;
-	  		String network_status = NetworkStatus.status();
-	  		String zone_id = zone_ids.get(i);
-	  		String carrier_name = AdColony.carrier_name;
-	  		String language = AdColony.language;
 	  		String url_str = AdColony.URLS.combined_json +
-	  				"&app_version=" + current_ad_config_version +
-	  				"&dev_id=" + sha1_udid +
+	  				"&app_version=" + app_version +
+	  				"&dev_id=" + AdColony.getDeviceID() +
 	  				"&appzid=" + app_id +
-	  				"&network_status=" + network_status +
-					"&zid=" + zone_id +
-					"&network=" + URLEncoder.encode(carrier_name, "UTF-8") +
-					"&language=" + language;
+	  				"&network_status=" + NetworkStatus.status() +
+					"&zid=" + zone_ids.get(i) +
+					"&network=" + URLEncoder.encode(AdColony.carrier_name, "UTF-8") +
+					"&language=" + AdColony.language;
 	  		
 	  		url_str = URLSigner.sign(url_str, "URL_SIGNING_KEY");
 
@@ -620,7 +613,6 @@ class AdManager
 
 			if(source == external)
 			{
-				properties = new JSObject();
 				properties.set("video_url", o.get("url").toString());
 				properties.set("image_url", o.get("image").toString());
 				properties.set("info_link", o.get("sponserpage").toString());
@@ -977,8 +969,7 @@ class AdManager
 		
 		Bitmap bitmap()
 		{
-			String filename = filepath();
-			return BitmapFactory.decodeFile(filename);
+			return BitmapFactory.decodeFile(filepath());
 		}
 	}
 	

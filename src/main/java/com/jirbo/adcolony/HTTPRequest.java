@@ -48,7 +48,6 @@ class HTTPRequest
 			
 			while (ch != -1)
 			{
-				ch = (char) ch;
 				buffer.append((char) ch);
 							
 				//// Locate the end of the HTTP response header.
@@ -93,7 +92,6 @@ class HTTPRequest
 				if (ch == -1)
 					break;
 					
-				ch = (char) ch;
 				payload.write(ch);
 				
 				if (content_length > 0)

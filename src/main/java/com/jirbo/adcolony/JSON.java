@@ -117,8 +117,7 @@ public class JSON
       byte[] data = builder.toByteArray();
       infile.close();
 
-      JSObject result = load(data);
-      return result;
+      return load(data);
       }
 
    /**
