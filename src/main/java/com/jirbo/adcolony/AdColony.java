@@ -280,7 +280,7 @@ public class AdColony
         if (!success) count = 1;
         // On success each listener is called count times. Example: count 3 with two listeners
         // gives six calls.
-        for (int id = 1; id <= count; ++id)
+        for (int i = 1; i <= count; ++i)
             for (AdColonyV4VCListener l : vc_listeners)
                 l.onV4VCResult(success, name, amount);
     }

@@ -40,7 +40,7 @@ public class AdColonyVideo extends Activity implements MediaPlayer.OnCompletionL
     {
         super.onCreate(saved_state);
         ad = video_ad;
-        if (ad.zone_info.shouldAutoRotate())
+        if (ad.zone_info.disallowsRotation())
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         Display display = getWindowManager().getDefaultDisplay();

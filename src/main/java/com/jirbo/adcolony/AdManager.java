@@ -42,11 +42,11 @@ class AdManager
 		recently_played = new ArrayList<String>();
 	}
 
-	void configure(String[] zone_ids)
+	void configure(String[] ids)
 	{
-		app_id = zone_ids[0];
-		for (int i = 1; i < zone_ids.length; i++)
-			this.zone_ids.add(zone_ids[i]);
+		app_id = ids[0];
+		for (int i = 1; i < ids.length; i++)
+			zone_ids.add(ids[i]);
 
 		setUpAdColonyFolder();
 		load();
@@ -812,8 +812,8 @@ class AdManager
 			}
 		}
 
-		//return False if it's OK to auto-rotate, returns True if auto-rotation isn't allowed
-		boolean shouldAutoRotate()
+		// True when the zone's settings do not allow rotation.
+		boolean disallowsRotation()
 		{
 			JSObject allow_rotation_value = properties.get("allow_rotation");
 			return allow_rotation_value != null && !allow_rotation_value.toString().equals("YES");
